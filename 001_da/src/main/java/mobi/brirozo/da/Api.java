@@ -7,12 +7,15 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
 import mobi.brirozo.da.device.Config;
+import mobi.brirozo.da.device.DetectionData;
 import mobi.brirozo.da.device.DeviceApi;
+import mobi.brirozo.da.device.PropertyPool;
 import mobi.brirozo.da.exception.ClientPropertiesException;
 import mobi.brirozo.da.exception.IncorrectPropertyTypeException;
 import mobi.brirozo.da.exception.InvalidPropertyException;
@@ -705,6 +708,104 @@ public class Api {
             throws IncorrectPropertyTypeException, InvalidPropertyException,
             UnknownPropertyException, ClientPropertiesException {
         return getPropertyAsString(tree, userAgent, cookies, property);
+    }
+
+    /**
+     * Key of the API supplied regexes in a rule tree's "reg" branch.
+     */
+    static final String _APIRuleId = DetectionData.API_ID;
+
+    /**
+     * Returns the properties for the user agent, typed or as text.
+     *
+     * @param tree        the tree loaded with the data
+     * @param userAgent   the user agent to use in property selection
+     * @param cookies     the cookies to check for client side data, or null
+     * @param returnTyped true for typed values, false for text
+     * @param clientSide  false to leave client side properties out
+     * @return property set for the user agent, or null on a client side properties error
+     */
+    static HashMap getProperties(final HashMap tree, final String userAgent, final String cookies,
+                                 final boolean returnTyped, final boolean clientSide) {
+        final String clientCookies = clientSide ? cookies : null;
+        try {
+            return returnTyped ? getPropertiesAsTyped(tree, userAgent, clientCookies)
+                    : getProperties(tree, userAgent, clientCookies);
+        } catch (ClientPropertiesException x) {
+            return null;
+        }
+    }
+
+    /**
+     * Puts every entry of the second map, when there is one, into the first.
+     */
+    static void mergeProperties(final HashMap properties, final HashMap newProperties) {
+        if (newProperties != null) {
+            properties.putAll(newProperties);
+        }
+    }
+
+    /**
+     * Returns the name of a property from its id, looked up in the tree's "pn" name to id map.
+     */
+    static String propertyFromId(final HashMap tree, final String propertyId) {
+        for (Object entry : ((HashMap) tree.get("pn")).entrySet()) {
+            if (String.valueOf(((Map.Entry) entry).getValue()).equals(propertyId)) {
+                return (String) ((Map.Entry) entry).getKey();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns a value from the tree's "v" value table.
+     */
+    static Object valueFromId(final HashMap tree, final Integer valueId) {
+        return ((List) tree.get("v")).get(valueId);
+    }
+
+    /**
+     * Returns a value from the value table, typed by the property's type, or as text.
+     */
+    static Object getValue(final HashMap tree, final String propertyId, final Integer valueId,
+                           final boolean returnTyped) {
+        return returnTyped ? valueAsTypedFromId(tree, valueId, propertyId)
+                : String.valueOf(valueFromId(tree, valueId));
+    }
+
+    /**
+     * Returns a value from the value table, typed by the property's type.
+     */
+    static Object valueAsTypedFromId(final HashMap tree, final Integer valueId, final String propertyId) {
+        return convertToTyped(tree, valueFromId(tree, valueId), propertyId);
+    }
+
+    /**
+     * Converts a value to the type of the property, read from the tree's "p" id to type map.
+     */
+    static Object convertToTyped(final HashMap tree, final Object value, final String propertyId) {
+        return convertToTyped(value, ((String) ((HashMap) tree.get("p")).get(propertyId)).charAt(0));
+    }
+
+    /**
+     * Converts a value by its type char: b to Boolean, i to Integer, anything else to String.
+     */
+    static Object convertToTyped(final Object value, final char type) {
+        switch (type) {
+            case 'b':
+                return toBoolean(value);
+            case 'i':
+                return Integer.valueOf(value.toString());
+            default:
+                return value.toString();
+        }
+    }
+
+    /**
+     * Reads a value as a boolean by the data's boolean rule.
+     */
+    static boolean toBoolean(final Object value) {
+        return PropertyPool.getAsBoolean(value);
     }
 
     /**

@@ -16,11 +16,11 @@ import mobi.brirozo.da.exception.JsonException;
  * {@link Tree.Node} and by {@link PropertyPool}.
  *
  */
-class DetectionData {
+public class DetectionData {
 	/**
 	 * Selects which regex list is compiled from the "r" object.
 	 */
-	protected final static String API_ID = "2";
+	public final static String API_ID = "2";
 	/**
 	 * Oldest data version accepted; compared with the float value of "Ver".
 	 */

@@ -10,7 +10,7 @@ import mobi.brirozo.da.Property;
  * objects.
  */
 
-class PropertyPool {
+public class PropertyPool {
 
     /**
      * Initial sizes for the three value caches, one per kind of value.

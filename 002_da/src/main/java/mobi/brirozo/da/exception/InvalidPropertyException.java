@@ -3,14 +3,14 @@ package mobi.brirozo.da.exception;
 /**
  * An exception thrown when requested data is not found.
  */
-public class MissingDataException extends RuntimeException {
+public class InvalidPropertyException extends RuntimeException {
 
   /**
    * Constructs an exception with a custom message.
    *
    * @param message The exception message.
    */
-  public MissingDataException(String message) {
+  public InvalidPropertyException(String message) {
     super(message);
   }
 
@@ -20,7 +20,7 @@ public class MissingDataException extends RuntimeException {
    * @param message The exception message.
    * @param ex The wrapped exception.
    */
-  public MissingDataException(String message, Exception ex) {
+  public InvalidPropertyException(String message, Exception ex) {
     // This is unchecked; the wrapped exception becomes the cause.
     super(message, ex);
   }
