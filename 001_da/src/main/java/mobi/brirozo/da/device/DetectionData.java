@@ -222,6 +222,7 @@ public class DetectionData {
 				if (passedPropertyValues) {
 					json.bypassObject();
 				} else {
+					json.expect('[');
 					propertyValues = json.getObjectArray();
 					passedPropertyValues = true;
 				}
@@ -230,6 +231,7 @@ public class DetectionData {
 				if (passedPropertyNames) {
 					json.bypassObject();
 				} else {
+					json.expect('[');
 					extractPropertyNameTypes();
 					passedPropertyNames = true;
 				}
@@ -388,13 +390,11 @@ public class DetectionData {
 						regexes[i] = Pattern.compile(regexList.get(i));
 					}
 					regexList = null;
-					// jump to the end of the look, the list of regular expressions, so the json.getString() is not called
-					json.find("]},\"", -1);
-					// For a match of "]},\"" starting at m, find leaves the pointer at m+5; moving
-					// back three lands on the ',' at m+2, which extract() then reads as the
-					// separator. The regex object therefore has to be followed by another
-					// top-level key.
-					json.move(-3);
+					// jump past the rest of the regex object, so the json.getString() is not called
+					json.find("}", -1);
+					// find leaves the pointer one past the character after the object's closing
+					// '}'; moving back one lands on the ',' or '}' that extract() reads next.
+					json.move(-1);
 					return;
 				default:
 					json.throwSyntaxError("Expected a ']' or ',' not '" + chr + "'");
@@ -436,8 +436,10 @@ public class DetectionData {
 			}
 		}
 
-		// It really doesn't matter if the data is malformed here.
+		// It really doesn't matter if the data is malformed here. find leaves the pointer past
+		// the character after the '}', so step back onto it for extract() to read.
 		json.find("}", 0);
+		json.move(-1);
 	}
 
 	/**

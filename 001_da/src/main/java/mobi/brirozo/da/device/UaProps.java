@@ -67,13 +67,13 @@ class UaProps extends PostWalkRules {
         // Inserts any API supplied regular expressions, provided using the key '2',
         // into the default regular expressions at their given indices.
         if (allRegs.containsKey("2")) {
-            Map<Integer, String> apiReg = (Map<Integer, String>) allRegs.get("2");
-            for (Entry<Integer, String> entry : apiReg.entrySet()) {
+            Map<String, String> apiReg = (Map<String, String>) allRegs.get("2");
+            for (Entry<String, String> entry : apiReg.entrySet()) {
                 // Inserting shifts every later default regex up one, so regex ids used by the
                 // rules refer to positions after insertion. For example, defaults [a, b, c] with
                 // API entry {1: x} give [a, x, b, c]: id 1 is x and b moves to 2. An index above
                 // the current size throws IndexOutOfBoundsException.
-                defaultReg.add(entry.getKey(), entry.getValue());
+                defaultReg.add(Integer.parseInt(entry.getKey()), entry.getValue());
             }
         }
 
