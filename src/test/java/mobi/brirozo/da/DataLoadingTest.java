@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
@@ -42,12 +42,8 @@ public class DataLoadingTest {
 
     @Test
     public void missingFileNamesThePath() throws Exception {
-        try {
-            Api.getTreeFromFile("no/such/data.json", true);
-            fail();
-        } catch (FileNotFoundException x) {
-            assertTrue(x.getMessage().contains("no/such/data.json"));
-        }
+        assertTrue(assertThrows(FileNotFoundException.class, () -> Api.getTreeFromFile("no/such/data.json", true))
+                .getMessage().contains("no/such/data.json"));
     }
 
     @Test
@@ -59,12 +55,7 @@ public class DataLoadingTest {
     }
 
     private static void assertCode(int code, String data) {
-        try {
-            Api.getTreeFromString(data);
-            fail();
-        } catch (JsonException x) {
-            assertEquals(code, x.getCode());
-        }
+        assertEquals(code, assertThrows(JsonException.class, () -> Api.getTreeFromString(data)).getCode());
     }
 
     @Test
@@ -72,12 +63,8 @@ public class DataLoadingTest {
         DeviceApi api = new DeviceApi();
         api.loadDataFromClassPath("sample-data.json");
         assertEquals("1001", api.getProperties(GALAXY).get("id").asString());
-        try {
-            api.loadDataFromClassPath("missing.json");
-            fail();
-        } catch (DataFileException x) {
-            assertTrue(x.getMessage().contains("missing.json"));
-        }
+        assertTrue(assertThrows(DataFileException.class, () -> api.loadDataFromClassPath("missing.json"))
+                .getMessage().contains("missing.json"));
     }
 
     /**

@@ -328,7 +328,7 @@ public class Api {
 
         // convert the Properties object into a HashMap from String to String
         return getPropsAsHashMap(cookies == null ? deviceApi.getProperties(userAgent)
-                : deviceApi.getProperties(userAgent, cookies));
+                : deviceApi.getProperties(userAgent, getClientSideProperties(cookies)));
     }
 
     /**
@@ -370,9 +370,10 @@ public class Api {
         final DeviceApi deviceApi = (DeviceApi) tree.get("api");
 
         // A null cookie string skips client side properties entirely. A non-null one, even an
-        // empty one, goes through the cookie lookup, which can throw ClientPropertiesException.
+        // empty one, goes through the cookie lookup, which can throw ClientPropertiesException
+        // when it holds the client side properties cookie.
         final Properties propsIn = cookies == null ? deviceApi.getProperties(userAgent)
-                : deviceApi.getProperties(userAgent, cookies);
+                : deviceApi.getProperties(userAgent, getClientSideProperties(cookies));
 
         HashMap propsOut = new HashMap();
 
@@ -450,7 +451,7 @@ public class Api {
         final DeviceApi deviceApi = (DeviceApi) tree.get("api");
 
         final Properties props = cookies == null ? deviceApi.getProperties(userAgent)
-                : deviceApi.getProperties(userAgent, cookies);
+                : deviceApi.getProperties(userAgent, getClientSideProperties(cookies));
 
         final Property propertyObj = (Property) props.get(property);
         // A missing entry means either that the user agent has no value for a loaded property, or
@@ -458,7 +459,7 @@ public class Api {
         // thrown.
         if (propertyObj == null) {
             // check that the property has been loaded
-            final Set names = deviceApi.getPropertyNames();
+            final Set names = listProperties(tree).keySet();
             if (names.contains(property)) {
                 throw new InvalidPropertyException("The property \"" + property +
                         "\" does not exist for the User-Agent:\"" + userAgent + "\"");
@@ -515,12 +516,12 @@ public class Api {
         final DeviceApi deviceApi = (DeviceApi) tree.get("api");
 
         final Properties props = cookies == null ? deviceApi.getProperties(userAgent)
-                : deviceApi.getProperties(userAgent, cookies);
+                : deviceApi.getProperties(userAgent, getClientSideProperties(cookies));
 
         final Property propertyObj = (Property) props.get(property);
         if (propertyObj == null) {
             // check that the property has been loaded
-            final Set names = deviceApi.getPropertyNames();
+            final Set names = listProperties(tree).keySet();
             if (names.contains(property)) {
                 throw new InvalidPropertyException("The property \"" + property +
                         "\" does not exist for the User-Agent:\"" + userAgent + "\"");
@@ -581,12 +582,12 @@ public class Api {
         final DeviceApi deviceApi = (DeviceApi) tree.get("api");
 
         final Properties props = cookies == null ? deviceApi.getProperties(userAgent)
-                : deviceApi.getProperties(userAgent, cookies);
+                : deviceApi.getProperties(userAgent, getClientSideProperties(cookies));
 
         final Property propertyObj = (Property) props.get(property);
         if (propertyObj == null) {
             // check that the property has been loaded
-            final Set names = deviceApi.getPropertyNames();
+            final Set names = listProperties(tree).keySet();
             if (names.contains(property)) {
                 throw new InvalidPropertyException("The property \"" + property +
                         "\" does not exist for the User-Agent:\"" + userAgent + "\"");
@@ -649,12 +650,12 @@ public class Api {
         final DeviceApi deviceApi = (DeviceApi) tree.get("api");
 
         final Properties props = cookies == null ? deviceApi.getProperties(userAgent)
-                : deviceApi.getProperties(userAgent, cookies);
+                : deviceApi.getProperties(userAgent, getClientSideProperties(cookies));
 
         final Property propertyObj = (Property) props.get(property);
         if (propertyObj == null) {
             // check that the property has been loaded
-            final Set names = deviceApi.getPropertyNames();
+            final Set names = listProperties(tree).keySet();
             if (names.contains(property)) {
                 throw new InvalidPropertyException("The property \"" + property +
                         "\" does not exist for the User-Agent:\"" + userAgent + "\"");
@@ -806,6 +807,23 @@ public class Api {
      */
     static boolean toBoolean(final Object value) {
         return PropertyPool.getAsBoolean(value);
+    }
+
+    /**
+     * Returns the client side properties held in a cookie header: the value of the cookie named by
+     * the Config's cookie name (the trees built here use the default Config), or null without it.
+     *
+     * @param cookies the cookies, separated by semicolons
+     * @return the client side properties string, or null
+     */
+    private static String getClientSideProperties(final String cookies) {
+        for (String cookie : cookies.split(";")) {
+            final String[] nameValue = cookie.split("=", 2);
+            if (nameValue.length == 2 && nameValue[0].trim().equals(Config.DEFAULT_COOKIE_NAME)) {
+                return nameValue[1].trim();
+            }
+        }
+        return null;
     }
 
     /**

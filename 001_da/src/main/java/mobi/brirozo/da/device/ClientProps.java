@@ -228,7 +228,7 @@ class ClientProps extends PostWalkRules {
             if (!treeProperties.containsKey(propName)) {
                 return false;
             }
-            Object detectedValue = treeProperties.get(propName);
+            Object detectedValue = treeProperties.get(propName).value();
             Integer propValId = (Integer) matcherDetails.get("v");
             Object expectedValue = this.tree.detectionData.getPropertyValueByIndex(propValId);
             String operator = (String) matcherDetails.get("o");

@@ -1,0 +1,75 @@
+package mobi.brirozo.da;
+
+import static mobi.brirozo.da.DataLoadingTest.PIXEL;
+import static mobi.brirozo.da.DataLoadingTest.sample;
+import static mobi.brirozo.da.SinglePropertyTest.MAC;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+
+import java.io.ByteArrayInputStream;
+import java.util.HashMap;
+
+import org.junit.Test;
+
+import mobi.brirozo.da.device.DeviceApi;
+import mobi.brirozo.da.exception.ClientPropertiesException;
+
+public class ClientSideTest {
+
+    @Test
+    public void clientSidePropertiesAreParsedAndEscaped() throws Exception {
+        DeviceApi api = DetectionTest.deviceApi(null);
+        Properties props = api.getProperties("curl/7.68.0",
+                "bjs.webGl:1|idisplayWidth:320|smodel:\"a<b & \"c\" d\"|xbad:1|sbad name:2|iwidth:wide");
+        assertEquals(Boolean.TRUE, props.get("js.webGl").value());
+        assertEquals(320, props.get("displayWidth").value());
+        assertEquals("a&lt;b &amp; &quot;c&quot; d", props.get("model").value());
+        assertFalse(props.containsKey("bad"));
+        assertFalse(props.containsKey("width"));
+    }
+
+    @Test
+    public void cookieHeaderCarriesTheClientSideProperties() throws Exception {
+        HashMap tree = Api.getTreeFromString(sample());
+        HashMap typed = Api.getPropertiesAsTyped(tree, MAC, "a=1; DAPROPS=idisplayWidth:768|bjs.webGl:1");
+        assertEquals(768, typed.get("displayWidth"));
+        assertEquals(Boolean.TRUE, typed.get("js.webGl"));
+        assertEquals(Api.getProperties(tree, MAC), Api.getProperties(tree, MAC, "a=1; b=idisplayWidth:768"));
+    }
+
+    @Test
+    public void ruleWithOverrideUserAgent() throws Exception {
+        HashMap tree = Api.getTreeFromString(sample());
+        // osName = macOS and displayWidth < 1024: walk "iPad", keep the client's width, set Safari
+        HashMap ipad = Api.getProperties(tree, MAC, "DAPROPS=idisplayWidth:768");
+        assertEquals("iPad", ipad.get("model"));
+        assertEquals("1003", ipad.get("id"));
+        assertEquals("iOS", ipad.get("osName"));
+        assertEquals("768", ipad.get("displayWidth"));
+        assertEquals("Safari", ipad.get("browserName"));
+        HashMap mac = Api.getProperties(tree, MAC, "DAPROPS=idisplayWidth:1024");
+        assertEquals("Mac", mac.get("model"));
+        assertFalse(mac.containsKey("browserName"));
+    }
+
+    @Test
+    public void ruleValuesWinAndNotEqualsMatcher() throws Exception {
+        DeviceApi api = DetectionTest.deviceApi(null);
+        // osName = Android and js.webGl != true: the rule's browser name wins over client and UA rules
+        assertEquals("Android Browser", api.getProperties(PIXEL, "bjs.webGl:0|sbrowserName:Foo")
+                .get("browserName").asString());
+        assertEquals("Foo", api.getProperties(PIXEL, "bjs.webGl:1|sbrowserName:Foo")
+                .get("browserName").asString());
+    }
+
+    @Test
+    public void dataWithoutClientRulesRefusesClientSideProperties() throws Exception {
+        String sample = sample();
+        DeviceApi api = new DeviceApi();
+        api.loadDataFromStream(new ByteArrayInputStream(
+                sample.substring(0, sample.indexOf(",\n\"cpr\"")).concat("}").getBytes("UTF-8")));
+        assertEquals("Chrome", api.getProperties(PIXEL).get("browserName").asString());
+        assertThrows(ClientPropertiesException.class, () -> api.getProperties(PIXEL, "bjs.webGl:1"));
+    }
+}
