@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.StringJoiner;
 
 import org.junit.Test;
 
@@ -68,8 +69,9 @@ public class DataLoadingTest {
     }
 
     /**
-     * Headers first, the tree before its names and values, the regex object last with its "2"
-     * list followed by another.
+     * Headers first, with a key before "sl" and a nested object after it; the tree before its
+     * names and values, before rules that hold "p" and "v" keys, or before the names that come
+     * before the values; the regex object with its "2" list followed by another holding "{2})".
      */
     @Test
     public void sectionsInAnotherOrderGiveTheSameProperties() throws Exception {
@@ -77,18 +79,57 @@ public class DataLoadingTest {
         Map<String, String> sections = new LinkedHashMap<>();
         for (String section : sample.substring(1, sample.lastIndexOf('}'))
                 .split(",\n(?=\"(p|v|t|r|g|h|uar|cpr)\":)")) {
-            sections.put(section.substring(0, section.indexOf(':')), section);
+            sections.put(section.substring(1, section.indexOf(':') - 1), section);
         }
-        String regexes = sections.get("\"r\"").replace("\"]}", "\"],\"3\":[\"x\"]}");
-        String reordered = "{" + String.join(",", sections.get("\"h\""), sections.get("\"t\""),
-                sections.get("\"v\""), sections.get("\"p\""), sections.get("\"g\""), sections.get("\"cpr\""),
-                sections.get("\"uar\""), sections.get("\"$\""), regexes) + "}";
+        sections.put("r", sections.get("r").replace("\"]}", "\"],\"3\":[\"(x{2})\"]}"));
+        sections.put("h", sections.get("h").replace("{\"sl\"", "{\"x\":[\"a\"],\"sl\"")
+                .replace("]}", "],\"o\":{\"k\":1}}"));
         HashMap tree = Api.getTreeFromString(sample);
-        HashMap other = Api.getTreeFromString(reordered);
-        for (String ua : new String[] {GALAXY, PIXEL, "SAMSUNG-SM-G973F/1.0", "curl/7.68.0"}) {
-            assertEquals(Api.getProperties(tree, ua), Api.getProperties(other, ua));
+        for (String order : new String[] {"h,t,v,p,g,cpr,uar,$,r", "$,t,uar,cpr,v,p,r,g,h", "$,t,p,v,r,g,h,uar,cpr"}) {
+            StringJoiner data = new StringJoiner(",", "{", "}");
+            for (String key : order.split(",")) {
+                data.add(sections.get(key));
+            }
+            HashMap other = Api.getTreeFromString(data.toString());
+            for (String ua : new String[] {GALAXY, PIXEL, "SAMSUNG-SM-G973F/1.0", "curl/7.68.0"}) {
+                assertEquals(order, Api.getProperties(tree, ua), Api.getProperties(other, ua));
+            }
+            assertEquals(order, Api.getProperties(tree, PIXEL, "DAPROPS=bjs.webGl:0"),
+                    Api.getProperties(other, PIXEL, "DAPROPS=bjs.webGl:0"));
         }
-        assertEquals(Api.getProperties(tree, PIXEL, "bjs.webGl:0"), Api.getProperties(other, PIXEL, "bjs.webGl:0"));
+    }
+
+    @Test
+    public void headersWithoutStockListKeepTheDefaults() throws Exception {
+        DeviceApi api = (DeviceApi) Api.getTreeFromString(sample().replaceFirst("\"h\":\\{.*?}", "\"h\":{}")).get("api");
+        assertEquals("Galaxy S10", api.getProperties(Map.of("X-OperaMini-Phone-UA", "SAMSUNG-SM-G973F/1.0"))
+                .get("model").asString());
+    }
+
+    @Test
+    public void stringValuesDecodeEscapesAndKeepUnicode() throws Exception {
+        HashMap galaxy = Api.getProperties(Api.getTreeFromString(sample().replace("Galaxy S10", "Gal\\u00e1xy\\tS10")
+                .replace("\"Samsung\"", "\"Sam\\\"s\\/ung \\\\ Éü€\"")), GALAXY);
+        assertEquals("Galáxy\tS10", galaxy.get("model"));
+        assertEquals("Sam\"s/ung \\ Éü€", galaxy.get("vendor"));
+    }
+
+    @Test
+    public void emptyRegexListOnANodeRunsNoRegex() throws Exception {
+        HashMap tree = Api.getTreeFromString("{\"$\":{\"Ver\":\"0.7\"},\"p\":[\"smodel\"],\"v\":[\"iPhone\"],"
+                + "\"t\":{\"r\":[],\"c\":{\"Mozilla/5.0 (\":{\"c\":{\"iPhone\":{\"d\":{\"0\":0}}}}}},"
+                + "\"r\":{\"2\":[\"^Mozilla/5\\\\.0 \\\\(\"]}}");
+        assertEquals("iPhone", Api.getProperties(tree, "Mozilla/5.0 (iPhone; CPU iPhone OS 13_3)").get("model"));
+    }
+
+    @Test
+    public void apiRegexesLandAtTheirIndexes() throws Exception {
+        HashMap tree = Api.getTreeFromString(sample()
+                .replace("\"Opera Mini/([0-9.]+)\"]", "\"Opera Mini/([0-9.]+)\",\"a\",\"b\",\"c\",\"d\"]")
+                .replace("\"Android ([0-9.]+)\"}", "\"Android ([0-9.]+)\",\"10\":\"Yb/([0-9.]+)\"}")
+                .replace("{\"p\":8,\"r\":5,\"m\":1}", "{\"p\":8,\"r\":10,\"m\":1}"));
+        assertEquals("9", Api.getProperties(tree, PIXEL).get("osVersion"));
+        assertEquals("2.0", Api.getProperties(tree, DetectionTest.OPERA_MINI + " Yb/2.0").get("browserVersion"));
     }
 
     @Test

@@ -68,10 +68,9 @@ public class Api {
             config.setIncludeUaProps(includeChangeableUserAgentProperties);
 
             final DeviceApi deviceApi = new DeviceApi(config);
-            // getBytes encodes with the platform default charset, so the bytes handed to the
-            // loader depend on the host setting for any non-ASCII character.
+            // Encoded as UTF-8, the charset the loader reads.
             deviceApi.loadDataFromStream(new ByteArrayInputStream(
-                    binaryData.getBytes()));
+                    binaryData.getBytes("UTF-8")));
 
             // Every reader in this class looks up the DeviceApi under the key "api". A map without
             // that entry makes them fail with a NullPointerException.

@@ -210,6 +210,7 @@ public class DetectionData {
 					passedPropertyValues = true;
 				}
 				if (!passedPropertyNames) {
+					json.jump(position);
 					json.find("\"" + KEY_PROPERTY_NAMES + "\":", 1);
 					extractPropertyNameTypes();
 					passedPropertyNames = true;
@@ -418,8 +419,11 @@ public class DetectionData {
 			switch (json.peekIgnoreSpace()) {
 				case '\0':
 					json.throwEosError();
+				case ',':
+					json.expect(',');
+					continue;
 				case '}':
-					json.move(-1);
+					json.expect('}');
 					return;
 			}
 
@@ -434,11 +438,14 @@ public class DetectionData {
 				stockUaHeaders = json.getStringArray();
 				break;
 			}
+			// ignore any uninteresting data
+			json.bypassObject();
 		}
 
 		// It really doesn't matter if the data is malformed here. find leaves the pointer past
-		// the character after the '}', so step back onto it for extract() to read.
-		json.find("}", 0);
+		// the character after the headers' closing '}', so step back onto it for extract() to
+		// read.
+		json.find("}", -1);
 		json.move(-1);
 	}
 
@@ -927,16 +934,17 @@ public class DetectionData {
 						pointer = startPosition;
 						return false;
 					case '{':
-						// An opening brace raises the level only after a key's ':' or a '['. A
+						// An opening brace raises the level only after a key's ':', a '[' or a ','. A
 						// closing brace lowers it only when the next non-space character is '}',
-						// ',', ']', ')' or the end of input.
-						if (peekIgnoreSpace(-2) == ':' && peekIgnoreSpace(-3) == '"' || peekIgnoreSpace(-2) == '[') {
+						// ',', ']' or the end of input.
+						if (peekIgnoreSpace(-2) == ':' && peekIgnoreSpace(-3) == '"' || peekIgnoreSpace(-2) == '['
+								|| peekIgnoreSpace(-2) == ',') {
 							level++;
 						}
 						continue;
 					case '}':
 						char nextChr = peekIgnoreSpace();
-						if (nextChr == '}' || nextChr == ',' || nextChr == ']' || nextChr == '\0' || nextChr == ')') {
+						if (nextChr == '}' || nextChr == ',' || nextChr == ']' || nextChr == '\0') {
 							level--;
 						}
 						break;
@@ -1068,8 +1076,8 @@ public class DetectionData {
 				}
 				// handle escape char
 				chr = getChar();
-				// keep the character as is when it follows a backslash
-				if (peek(-2) == '\\') {
+				// an escaped backslash is kept as is
+				if (peek(-1) == '\\') {
 					sb.append(chr);
 					continue;
 				}
@@ -1261,7 +1269,11 @@ public class DetectionData {
 		 * @throws JsonException
 		 */
 		public int[] getIntArray() throws JsonException {
-			// An empty "[]" still yields one element, 0, because getInt meets the ']' first.
+			// An empty "[]" yields an empty array.
+			if (peekIgnoreSpace() == ']') {
+				expect(']');
+				return new int[0];
+			}
 			int[] array = new int[countChar(',', ']') + 1];
 			char chr = '\0';
 			int i = 0;

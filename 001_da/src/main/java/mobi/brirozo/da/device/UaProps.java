@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,13 +68,17 @@ class UaProps extends PostWalkRules {
         // Inserts any API supplied regular expressions, provided using the key '2',
         // into the default regular expressions at their given indices.
         if (allRegs.containsKey("2")) {
-            Map<String, String> apiReg = (Map<String, String>) allRegs.get("2");
-            for (Entry<String, String> entry : apiReg.entrySet()) {
+            Map<Integer, String> apiReg = new TreeMap<Integer, String>();
+            for (Entry<String, String> entry : ((Map<String, String>) allRegs.get("2")).entrySet()) {
+                apiReg.put(Integer.parseInt(entry.getKey()), entry.getValue());
+            }
+            for (Entry<Integer, String> entry : apiReg.entrySet()) {
                 // Inserting shifts every later default regex up one, so regex ids used by the
                 // rules refer to positions after insertion. For example, defaults [a, b, c] with
-                // API entry {1: x} give [a, x, b, c]: id 1 is x and b moves to 2. An index above
-                // the current size throws IndexOutOfBoundsException.
-                defaultReg.add(Integer.parseInt(entry.getKey()), entry.getValue());
+                // API entry {1: x} give [a, x, b, c]: id 1 is x and b moves to 2. Inserted by
+                // ascending index, each regex ends up at its key. An index above the current size
+                // throws IndexOutOfBoundsException.
+                defaultReg.add(entry.getKey(), entry.getValue());
             }
         }
 
