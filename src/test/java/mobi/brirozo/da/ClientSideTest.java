@@ -63,6 +63,23 @@ public class ClientSideTest {
                 .get("browserName").asString());
     }
 
+    /**
+     * An integer held as text, set by a UA rule's regex, and booleans written as 1 and 0 in the
+     * value table.
+     */
+    @Test
+    public void matchersCompareIntegersAndBooleansWhateverTheirForm() throws Exception {
+        HashMap tree = Api.getTreeFromString(sample()
+                .replace("\"Opera Mini/([0-9.]+)\"]", "\"Opera Mini/([0-9.]+)\",\"W([0-9]+)\"]")
+                .replace("{\"t\":[{\"s\":5", "{\"t\":[{\"s\":6,\"r\":[{\"p\":4,\"r\":6,\"m\":1}]}]},{\"t\":[{\"s\":5")
+                .replace("\"cpr\":{\"rg\":[", "\"cpr\":{\"rg\":[{\"p\":[{\"p\":4,\"v\":10,\"o\":\"<\"}],\"r\":[{\"p\":7,\"v\":20}]},"));
+        assertEquals("Safari", Api.getProperties(tree, "Phone W320", "DAPROPS=sfoo:bar").get("browserName"));
+        HashMap numeric = Api.getTreeFromString(sample().replace("\"v\":[\"true\",\"false\",", "\"v\":[1,0,"));
+        assertEquals("Foo", Api.getProperties(numeric, PIXEL, "DAPROPS=bjs.webGl:1|sbrowserName:Foo").get("browserName"));
+        assertEquals("Android Browser",
+                Api.getProperties(numeric, PIXEL, "DAPROPS=bjs.webGl:0|sbrowserName:Foo").get("browserName"));
+    }
+
     @Test
     public void dataWithoutClientRulesRefusesClientSideProperties() throws Exception {
         String sample = sample();

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -60,7 +61,10 @@ public class DetectionTest {
         assertEquals(Map.of("mobileDevice", "true", "osName", "Android"), without);
         Config config = new Config();
         config.setIncludeUaProps(false);
-        assertFalse(deviceApi(config).getProperties(PIXEL).containsKey("browserName"));
+        DeviceApi api = deviceApi(config);
+        assertFalse(api.getProperties(PIXEL).containsKey("browserName"));
+        api.setConfig(null);
+        assertEquals("Chrome", api.getProperties(PIXEL).get("browserName").asString());
     }
 
     @Test
@@ -98,7 +102,7 @@ public class DetectionTest {
     public void acceptLanguageChoice() throws Exception {
         DeviceApi api = deviceApi(null);
         String[][] cases = {{"en;q=0.8, en-GB;q=0.8", "en", "en-GB"}, {"da, en-gb;q=0.8", "da", null},
-            {"es-419, fr;q=0.9", "es", null}, {"*", null, null}, {"en;level=1, x;q=abc", null, null}};
+            {"es-419, fr;q=0.9", "es", null}, {"en_gb", "en", "en-GB"}, {"*", null, null}, {"en;level=1, x;q=abc", null, null}};
         for (String[] c : cases) {
             Properties props = api.getProperties(Map.of("Accept-Language", c[0]));
             assertEquals(c[0], c[1], props.containsKey("language") ? props.get("language").asString() : null);
@@ -113,6 +117,10 @@ public class DetectionTest {
         Properties iphone = deviceApi(config).getProperties("iPhone; CPU iPhone OS 13_3");
         assertEquals("iPhone", iphone.get("_matched").asString());
         assertEquals("; CPU iPhone OS 13_3", iphone.get("_unmatched").asString());
+        Properties galaxy = deviceApi(config).getProperties(
+                "Mozilla/5.0 (Linux; Android 10; SM-G973F) AppleWebKit/537.36 Chrome/80.0 Mobile Safari/537.36");
+        assertEquals("Linux; Android SM-G973F", galaxy.get("_matched").asString());
+        assertEquals(") AppleWebKit/537.36 Chrome/80.0 Mobile Safari/537.36", galaxy.get("_unmatched").asString());
         assertFalse(deviceApi(null).getProperties(GALAXY).containsKey("_matched"));
     }
 
@@ -121,6 +129,11 @@ public class DetectionTest {
         DeviceApi api = deviceApi(null);
         assertSame(api.getProperties(GALAXY), api.getProperties(GALAXY));
         assertSame(api.getProperties(Map.of("User-Agent", GALAXY)), api.getProperties(Map.of("User-Agent", GALAXY)));
+        // other header sets, and reloaded data, get entries of their own
+        api.getProperties(Map.of("Device-Stock-UA", PIXEL));
+        assertEquals("Chrome", api.getProperties(Map.of("User-Agent", PIXEL)).get("browserName").asString());
+        api.loadDataFromStream(new ByteArrayInputStream(sample().replace("Galaxy S10", "Galaxy S10e").getBytes("UTF-8")));
+        assertEquals("Galaxy S10e", api.getProperties(GALAXY).get("model").asString());
         Config config = new Config();
         config.setMaxCacheEntries(0);
         DeviceApi uncached = deviceApi(config);
@@ -133,9 +146,16 @@ public class DetectionTest {
         assertTrue(api.getProperties(Map.of()).isEmpty());
         Config config = new Config();
         config.setReturnNullWhenNoProperties(true);
+        DeviceApi rootless = new DeviceApi(config);
+        rootless.loadDataFromStream(new ByteArrayInputStream(
+                sample().replace("\"t\":{\"d\":{\"3\":1},", "\"t\":{").getBytes("UTF-8")));
         config.setIncludeMatchInfo(true);
         api.setConfig(config);
-        assertNull(api.getProperties(Map.of()));
+        // null each time, from the cache as well
+        for (int i = 0; i < 2; i++) {
+            assertNull(api.getProperties(Map.of()));
+            assertNull(rootless.getProperties("curl/7.68.0"));
+        }
         assertEquals("iPhone", api.getProperties("iPhone").get("_matched").asString());
     }
 }

@@ -241,10 +241,12 @@ class ClientProps extends PostWalkRules {
     }
 
     private boolean compareValues(Object detectedValue, Object expectedValue, String operator, byte propType) {
-        // Types 0 and 7 compare string forms for "=" and "!=". Type 3 compares as int. Any other
-        // type never matches.
+        // Type 0 compares as booleans and type 7 as strings for "=" and "!=". Type 3 compares as
+        // int, whether a value is held as a number or as text. Any other type never matches.
         switch (propType) {
             case 0:
+                detectedValue = PropertyPool.getAsBoolean(detectedValue);
+                expectedValue = PropertyPool.getAsBoolean(expectedValue);
             case 7:
                 if (operator.equals(OPERATOR_EQUALS)) {
                     return detectedValue.toString().equals(expectedValue.toString());
@@ -252,8 +254,8 @@ class ClientProps extends PostWalkRules {
                     return !detectedValue.toString().equals(expectedValue.toString());
                 }
             case 3:
-                int dVal = (Integer) detectedValue;
-                int eVal = (Integer) expectedValue;
+                int dVal = Integer.parseInt(detectedValue.toString());
+                int eVal = Integer.parseInt(expectedValue.toString());
                 if (dVal == eVal && (operator.equals(OPERATOR_EQUALS) || operator.equals(OPERATOR_LESS_THAN_EQUALS) || operator.equals(OPERATOR_GREATER_THAN_EQUALS))) {
                     return true;
                 }

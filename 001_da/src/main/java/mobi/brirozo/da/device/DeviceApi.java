@@ -172,6 +172,10 @@ public class DeviceApi {
         // The tree is built with the config stored at this moment; later setConfig calls pass it
         // on.
         tree = new Tree(detectionData, config);
+        // Entries found with the old data are dropped.
+        if (cacheEnabled) {
+            cachedProperties.clear();
+        }
     }
 
     public Set<PropertyName> getPropertyNames() {
@@ -248,7 +252,7 @@ public class DeviceApi {
 
             Properties properties = cachedProperties.get(cacheKey.toString());
             if (properties != null) {
-                return properties;
+                return properties.isEmpty() && config.getReturnNullWhenNoProperties() ? null : properties;
             }
         }
         
@@ -297,7 +301,7 @@ public class DeviceApi {
             if(stockUa != null) {
                 stockUaHeaders.add(stockUa);
                 if (cacheEnabled) {
-                    cacheKey.append(stockUa);
+                    cacheKey.append(stockUa).append('\0');
                 }
             }
         }
@@ -314,14 +318,15 @@ public class DeviceApi {
         String acceptLanguage = headers.get(LANGUAGE_HEADER);
         
 
-        // The key is stock UAs, then user-agent, then accept-language, then client-side
-        // properties, joined with no separators.
+        // The key is stock UAs, each ended by '\0', then user-agent, accept-language and
+        // client-side properties, each after a '\n', so different header sets never share a key.
         if(cacheEnabled) {
-            cacheKey.append(ua);
+            cacheKey.append('\n').append(ua).append('\n');
         
             if (acceptLanguage != null) {
                 cacheKey.append(acceptLanguage);
             }
+            cacheKey.append('\n');
                 
             if (clientSideProperties != null) {
                 cacheKey.append(clientSideProperties);
@@ -329,7 +334,7 @@ public class DeviceApi {
         
             Properties properties = cachedProperties.get(cacheKey.toString());
             if (properties != null) {
-                return properties;
+                return properties.isEmpty() && config.getReturnNullWhenNoProperties() ? null : properties;
             }
         }
         
@@ -373,8 +378,8 @@ public class DeviceApi {
 	}
 
     /**
-     * Picks one Accept-Language entry: a 2-letter code, a tag longer than 4 characters with '-' at
-     * index 2, or "*". A higher q wins. On an equal q, a longer tag with the same first two
+     * Picks one Accept-Language entry: a 2-letter code, a tag longer than 4 characters with '-' or
+     * '_' at index 2, or "*". A higher q wins. On an equal q, a longer tag with the same first two
      * letters replaces the current best. For example, "en;q=0.8, en-GB;q=0.8" picks "en-GB".
      */
     protected void addLanguageProperties(String acceptLanguage,
@@ -415,7 +420,7 @@ public class DeviceApi {
             locale = lang[0].trim();
             len = locale.length();
             if((len == 2 || 
-                   (len > 4 && locale.substring(2, 3).equals("-"))
+                   (len > 4 && (locale.charAt(2) == '-' || locale.charAt(2) == '_'))
                    || locale.equals("*"))
                    && (q > qBest
                        || (q == qBest && len > 2 && len > best.length()

@@ -112,9 +112,9 @@ class Tree {
         this.config = config;
         this.detectionData = detectionData;
 
-        // uaProps is created only if the data has UA rules and the config allows them at load
-        // time. Enabling them later through setConfig does not create it.
-        if(detectionData.uaRules != null && config.getIncludeUaProps()) {
+        // uaProps is created whenever the data has UA rules; the walk checks the config on every
+        // call, so a later setConfig can turn them on.
+        if(detectionData.uaRules != null) {
             uaProps = new UaProps(this);
         }
         if(detectionData.cpRules != null) {
@@ -185,7 +185,6 @@ class Tree {
             Map<Integer, Integer> props2Vals) {
 
         Node node = detectionData.treeRoot;
-        String initUserAgent = userAgent;
         int len = userAgent.length();
         int pos = 0;
 
@@ -216,16 +215,15 @@ class Tree {
             }
             pos++;
         }
-        // pos counts characters of the walked string after regex deletions. The original string is
-        // split at that same count.
+        // pos counts characters of the walked string after regex deletions, so that string is split.
         if (config.getIncludeMatchInfo()) {
             properties.put(
                     "_matched",
-                    new Property(initUserAgent.substring(0, pos),
+                    new Property(userAgent.substring(0, pos),
                             (byte) 7));
             properties.put(
                     "_unmatched",
-                    new Property(initUserAgent.substring(pos),
+                    new Property(userAgent.substring(pos),
                             (byte) 7));
         }
     }
