@@ -80,6 +80,14 @@ public class ClientSideTest {
                 Api.getProperties(numeric, PIXEL, "DAPROPS=bjs.webGl:0|sbrowserName:Foo").get("browserName"));
     }
 
+    /** A rule group without property matchers never applies. */
+    @Test
+    public void groupWithoutMatchersIsSkipped() throws Exception {
+        HashMap tree = Api.getTreeFromString(sample()
+                .replace("\"cpr\":{\"rg\":[", "\"cpr\":{\"rg\":[{\"r\":[{\"p\":7,\"v\":19}]},"));
+        assertEquals("Safari", Api.getProperties(tree, MAC, "DAPROPS=idisplayWidth:768").get("browserName"));
+    }
+
     @Test
     public void dataWithoutClientRulesRefusesClientSideProperties() throws Exception {
         String sample = sample();

@@ -113,7 +113,7 @@ public class Api {
      * @return the tree constructed from the data read
      * @throws JsonException if the data cannot be read
      */
-    public static HashMap getTreeFromFile(final String filename, final boolean reload)
+    public static synchronized HashMap getTreeFromFile(final String filename, final boolean reload)
             throws JsonException, IOException {
         // If the tree is loaded already and we don't want to reload it
         if (!reload && cachedTree != null) {

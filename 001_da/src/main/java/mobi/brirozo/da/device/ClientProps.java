@@ -203,7 +203,7 @@ class ClientProps extends PostWalkRules {
         for (short i = 0; i < size; i++) {
             Map group = ruleGroups.get(i);
             ArrayList propertyMatchers = (ArrayList) group.get("p");
-            boolean propMatch = checkPropertiesMatch(propertyMatchers, treeProperties);
+            boolean propMatch = propertyMatchers != null && checkPropertiesMatch(propertyMatchers, treeProperties);
             if (propMatch) {
                 String userAgent = (String) group.get(USER_AGENT);
                 ArrayList ruleSet = (ArrayList) group.get("r");

@@ -79,14 +79,14 @@ abstract class PostWalkRules {
         Map<String, Integer> ruleDetails;
         Integer propId;
         
-        for (byte i = 0; i < setsSize; i++) {
+        for (int i = 0; i < setsSize; i++) {
             items = (Map<String, Object>) sets.get(i);
             rules = 
                     (List<Map<String, Integer>>) items.get(RULE_ARR);
             
             size = rules.size();
             
-            for (byte k = 0; k < size; k++) {
+            for (int k = 0; k < size; k++) {
                 ruleDetails = rules.get(k);
                 propId = ruleDetails.get(PROPERTY);
                 // Kept free of duplicates.

@@ -306,9 +306,9 @@ class UaProps extends PostWalkRules {
     @Override
     protected void initGetMatcherPropertyIds(Map<String, Object> group) {
         if (group.containsKey("p")) {
-            Map<Integer, Integer> properties = (Map<Integer, Integer>) group.get("p");
-            for (Entry<Integer, Integer> entry : properties.entrySet()) {
-                Integer propId = entry.getValue();
+            Map<String, Integer> properties = (Map<String, Integer>) group.get("p");
+            for (Entry<String, Integer> entry : properties.entrySet()) {
+                Integer propId = Integer.parseInt(entry.getKey());
                 // The contains check keeps each property id in the list once.
                 if (!propMatcherIdsInUse.contains(propId)) {
                     propMatcherIdsInUse.add(propId);
@@ -341,8 +341,7 @@ class UaProps extends PostWalkRules {
     private void extractProperties(List<Map<String, Object>> rulesToRun, String userAgent,
             Properties treeProperties) {
         int size = rulesToRun.size();
-        // The byte index limits this loop to lists of at most 127 rules.
-        for (byte i = 0; i < size; i++) {
+        for (int i = 0; i < size; i++) {
             Map<String, Object> ruleDetails = rulesToRun.get(i);
             Integer rulePropId = (Integer) ruleDetails.get("p");
 
