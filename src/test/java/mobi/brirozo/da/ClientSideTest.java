@@ -8,7 +8,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -80,12 +83,21 @@ public class ClientSideTest {
                 Api.getProperties(numeric, PIXEL, "DAPROPS=bjs.webGl:0|sbrowserName:Foo").get("browserName"));
     }
 
-    /** A rule group without property matchers never applies. */
+    /** A rule group without property matchers never applies, in the engine and in the older copy. */
     @Test
     public void groupWithoutMatchersIsSkipped() throws Exception {
         HashMap tree = Api.getTreeFromString(sample()
                 .replace("\"cpr\":{\"rg\":[", "\"cpr\":{\"rg\":[{\"r\":[{\"p\":7,\"v\":19}]},"));
         assertEquals("Safari", Api.getProperties(tree, MAC, "DAPROPS=idisplayWidth:768").get("browserName"));
+        ArrayList setMac = new ArrayList(List.of(new HashMap(Map.of("p", 0, "v", 1))));
+        ArrayList isMac = new ArrayList(List.of(new HashMap(Map.of("p", 0, "v", 1, "o", "="))));
+        ArrayList setIpad = new ArrayList(List.of(new HashMap(Map.of("p", 0, "v", 0))));
+        ArrayList groups = new ArrayList(List.of(new HashMap(Map.of("r", setMac)),
+                new HashMap(Map.of("p", isMac, "r", setIpad))));
+        HashMap old = new HashMap(Map.of("pn", new HashMap(Map.of("model", 0)), "p", new HashMap(Map.of("0", "s")),
+                "v", new ArrayList(List.of("iPad", "Mac")), "cpr", new HashMap(Map.of("rg", groups))));
+        HashMap props = new HashMap(Map.of("model", "Mac"));
+        assertEquals("iPad", new ClientProps(old).getProperties(props, (HashMap) null, false).get("model"));
     }
 
     @Test

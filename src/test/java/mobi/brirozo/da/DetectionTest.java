@@ -11,7 +11,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -78,6 +80,22 @@ public class DetectionTest {
         HashMap opera = Api.getProperties(tree, OPERA_MINI);
         assertEquals("Opera Mini", opera.get("browserName"));
         assertEquals("5.1.21214", opera.get("browserVersion"));
+    }
+
+    /** The older copy of the UA rules loads a group of 129 rule sets, the first of 129 rules. */
+    @Test
+    public void olderUaRulesLoadLongLists() {
+        ArrayList sets = new ArrayList();
+        for (int i = 0; i < 129; i++) {
+            ArrayList rules = new ArrayList();
+            for (int k = 0; k < (i == 0 ? 129 : 1); k++) {
+                rules.add(new HashMap(Map.of("p", k)));
+            }
+            sets.add(new HashMap(Map.of("r", rules)));
+        }
+        HashMap uar = new HashMap(Map.of("rg", new ArrayList(List.of(new HashMap(Map.of("t", sets)))),
+                "reg", new HashMap(Map.of("d", new ArrayList()))));
+        assertTrue(new UaProps(new HashMap(Map.of("uar", uar))).propIsOutput("128"));
     }
 
     @Test

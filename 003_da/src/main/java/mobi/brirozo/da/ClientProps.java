@@ -297,7 +297,7 @@ class ClientProps extends PostWalkRules {
         for (short i = 0; i < rulesArrList.size(); i++) {
             braHmap = (HashMap)rulesArrList.get(i);
 
-            if (checkPropertiesMatch((ArrayList)braHmap.get("p"), propsHmap, returnTyped)) {
+            if (braHmap.get("p") != null && checkPropertiesMatch((ArrayList)braHmap.get("p"), propsHmap, returnTyped)) {
                 String userAgent = (String)braHmap.get(USER_AGENT);
                 ArrayList ruleSetArr = (ArrayList)braHmap.get("r");
 

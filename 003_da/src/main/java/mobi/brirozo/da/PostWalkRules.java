@@ -98,13 +98,13 @@ abstract class PostWalkRules {
 
         // Each rule set is a map whose "r" list holds output rules. Only their "p" ids are
         // collected, as strings.
-        for (byte i = 0; i < ruleSets.size(); i++) {
+        for (int i = 0; i < ruleSets.size(); i++) {
             // Get the rules for comparison
             oneLevelHmap = (HashMap)ruleSets.get(i);
             ruleArrList = (ArrayList)oneLevelHmap.get(RULE_ARR);
 
             // Get rule property ids in use
-            for (byte x = 0; x < ruleArrList.size(); x++) {
+            for (int x = 0; x < ruleArrList.size(); x++) {
                 oneLevelHmap = (HashMap)ruleArrList.get(x);
                 propertyId = oneLevelHmap.get("p").toString(); // property id
 

@@ -178,7 +178,7 @@ class UaProps extends PostWalkRules {
         Integer intdRuleId, intdPropValue;
         Matcher match;
 
-        for (byte i = 0; i < ruleSetToRun.size(); i++) {
+        for (int i = 0; i < ruleSetToRun.size(); i++) {
             braHmap = (HashMap)ruleSetToRun.get(i);
             propertyId = String.valueOf((Integer)braHmap.get(PROPERTY));
 

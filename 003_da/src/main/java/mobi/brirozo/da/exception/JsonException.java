@@ -41,9 +41,8 @@ public class JsonException extends Exception {
      */
     @Override
     public Throwable getCause() {
-        // Reads this class's own field rather than the cause Throwable stores, so initCause() does
-        // not change the result.
-        return cause;
+        // The cause Throwable stores, as set by initCause().
+        return super.getCause();
     }
 
     /**
