@@ -21,7 +21,7 @@ import mobi.brirozo.da.exception.DataFileException;
 import mobi.brirozo.da.exception.JsonException;
 
 public class DataLoadingTest {
-    static final String SAMPLE = "001_da/src/main/resources/sample-data.json";
+    static final String SAMPLE = "src/main/resources/sample-data.json";
     static final String GALAXY = "Mozilla/5.0 (Linux; Android 10; SM-G973F) AppleWebKit/537.36 "
             + "(KHTML, like Gecko) Chrome/80.0.3987.99 Mobile Safari/537.36";
     static final String PIXEL = "Mozilla/5.0 (Linux; Android 9; Pixel 3) AppleWebKit/537.36 "
