@@ -82,7 +82,7 @@ public class Api {
             // original cause is dropped.
             throw ex1;
         } catch (Exception ex) {
-            throw new JsonException(100, "Could not load JSON data");
+            throw new JsonException(JsonException.BAD_DATA, "Could not load JSON data");
         }
     }
 
@@ -142,7 +142,7 @@ public class Api {
             // unreadable content, which becomes code 100.
             throw ex;
         } catch (Exception ex) {
-            throw new JsonException(100, "Could not load JSON data");
+            throw new JsonException(JsonException.BAD_DATA, "Could not load JSON data");
         }
     }
 
@@ -192,7 +192,7 @@ public class Api {
         } catch (IOException ex) {
             throw ex;
         } catch (Exception ex) {
-            throw new JsonException(100, "Could not load JSON data");
+            throw new JsonException(JsonException.BAD_DATA, "Could not load JSON data");
         }
     }
 
@@ -383,7 +383,7 @@ public class Api {
             final String valStr = prop.asString();
             // data type ids: 0 boolean, 3 integer, 6 double
             switch (prop.getDataTypeId()) {
-                case 0:
+                case DataType.BOOLEAN:
                     // A value is true if it is "1" or starts with t or T, so "true" and "TRUE" are
                     // true while "0" and "false" are false. An empty value makes charAt throw,
                     // which the three-argument overload lets escape and the two-argument overload
@@ -391,12 +391,12 @@ public class Api {
                     boolean bVal = (valStr.equals("1") || Character.toLowerCase(valStr.charAt(0)) == 't');
                     propsOut.put(pairs.getKey(), bVal);
                     break;
-                case 3:
+                case DataType.INTEGER:
                     // A non-numeric value or one outside the int range throws
                     // NumberFormatException. The two-argument overload turns that into null.
                     propsOut.put(pairs.getKey(), Integer.parseInt(valStr));
                     break;
-                case 6:
+                case DataType.DOUBLE:
                     propsOut.put(pairs.getKey(), Double.parseDouble(valStr));
                     break;
                 default:
@@ -528,7 +528,7 @@ public class Api {
                 throw new UnknownPropertyException("The property \"" + property +
                         "\" is not known in this tree.");
             }
-        } else if (propertyObj.getDataTypeId() != 7) {
+        } else if (propertyObj.getDataTypeId() != DataType.STRING) {
             // Id 7 is the string type, matching getPropertyTypeAsString. Date properties also pass
             // through this check, so they must carry id 7.
             throw new IncorrectPropertyTypeException(property + " is not of type String");
@@ -594,7 +594,7 @@ public class Api {
                 throw new UnknownPropertyException("The property \"" + property +
                         "\" is not known in this tree.");
             }
-        } else if (propertyObj.getDataTypeId() != 0) {
+        } else if (propertyObj.getDataTypeId() != DataType.BOOLEAN) {
             throw new IncorrectPropertyTypeException(property + " is not of type Boolean");
         }
 
@@ -662,7 +662,7 @@ public class Api {
                 throw new UnknownPropertyException("The property \"" + property +
                         "\" is not known in this tree.");
             }
-        } else if (propertyObj.getDataTypeId() != 3) {
+        } else if (propertyObj.getDataTypeId() != DataType.INTEGER) {
             throw new IncorrectPropertyTypeException(property + " is not of type Integer");
         }
 
@@ -835,11 +835,11 @@ public class Api {
         // Only ids 0, 3 and 7 have names here. Every other id, including 6, which
         // getPropertiesAsTyped parses as a double, is listed as "unknown".
         switch (type) {
-            case 0:
+            case DataType.BOOLEAN:
                 return "boolean";
-            case 3:
+            case DataType.INTEGER:
                 return "integer";
-            case 7:
+            case DataType.STRING:
                 return "string";
             default:
                 return "unknown";

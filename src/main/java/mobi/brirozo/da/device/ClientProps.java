@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import mobi.brirozo.da.DataType;
 import mobi.brirozo.da.Properties;
 
 /**
@@ -244,16 +245,16 @@ class ClientProps extends PostWalkRules {
         // Type 0 compares as booleans and type 7 as strings for "=" and "!=". Type 3 compares as
         // int, whether a value is held as a number or as text. Any other type never matches.
         switch (propType) {
-            case 0:
+            case DataType.BOOLEAN:
                 detectedValue = PropertyPool.getAsBoolean(detectedValue);
                 expectedValue = PropertyPool.getAsBoolean(expectedValue);
-            case 7:
+            case DataType.STRING:
                 if (operator.equals(OPERATOR_EQUALS)) {
                     return detectedValue.toString().equals(expectedValue.toString());
                 } else if (operator.equals(OPERATOR_NOT_EQUALS)) {
                     return !detectedValue.toString().equals(expectedValue.toString());
                 }
-            case 3:
+            case DataType.INTEGER:
                 int dVal = Integer.parseInt(detectedValue.toString());
                 int eVal = Integer.parseInt(expectedValue.toString());
                 if (dVal == eVal && (operator.equals(OPERATOR_EQUALS) || operator.equals(OPERATOR_LESS_THAN_EQUALS) || operator.equals(OPERATOR_GREATER_THAN_EQUALS))) {

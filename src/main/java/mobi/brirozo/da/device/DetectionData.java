@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Pattern;
 
+import mobi.brirozo.da.DataType;
 import mobi.brirozo.da.Properties;
 import mobi.brirozo.da.exception.JsonException;
 
@@ -184,7 +185,7 @@ public class DetectionData {
 		extract();
 		// Data without a "$" object carrying "Ver" is rejected as invalid.
 		if (metaVersion == null) {
-			throw new JsonException(100, XMSG_JSON_INVALID);
+			throw new JsonException(JsonException.BAD_DATA, XMSG_JSON_INVALID);
 		}
 	}
 
@@ -303,11 +304,11 @@ public class DetectionData {
 	public static byte getDataTypeId(char type) {
 		switch (type) {
 			case JSON_DATA_TYPE_BOOLEAN:
-				return 0;
+				return DataType.BOOLEAN;
 			case JSON_DATA_TYPE_INTEGER:
-				return 3;
+				return DataType.INTEGER;
 			default:
-				return 7;
+				return DataType.STRING;
 		}
 	}
 
@@ -331,7 +332,7 @@ public class DetectionData {
 				// Versions are compared as floats, e.g. "0.6" is rejected and "1.2" passes. A
 				// non-numeric Ver makes Float.parseFloat throw NumberFormatException.
 				if (Float.parseFloat(metaVersion) < MIN_DATA_VERSION) {
-					throw new JsonException(200, XMSG_JSON_VERSION);
+					throw new JsonException(JsonException.JSON_VERSION, XMSG_JSON_VERSION);
 				}
 			} else if (key.equals(KEY_META_REVISION)) {
 				metaRev = json.getString();
@@ -679,7 +680,7 @@ public class DetectionData {
 		 * @throws JsonException
 		 */
 		public void throwSyntaxError(String message) throws JsonException {
-			throw new JsonException(100, message + getSnapshot());
+			throw new JsonException(JsonException.BAD_DATA, message + getSnapshot());
 		}
 
 		/**

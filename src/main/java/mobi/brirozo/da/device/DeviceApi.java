@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import mobi.brirozo.da.DataType;
 import mobi.brirozo.da.Properties;
 import mobi.brirozo.da.Property;
 import mobi.brirozo.da.PropertyName;
@@ -449,11 +450,11 @@ public class DeviceApi {
                     
               if(!lang.equals("")) {
                   properties.put(PROPERTY_NAME_LANGUAGE,
-                          new Property(lang, (byte) 7));
+                          new Property(lang, DataType.STRING));
                   
                   if(locale != null && locale.length() == 5) {
                       properties.put(PROPERTY_NAME_LANGUAGE_LOCALE,
-                              new Property(locale, (byte) 7));
+                              new Property(locale, DataType.STRING));
                   }
               }
         }

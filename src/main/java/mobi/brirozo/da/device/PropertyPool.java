@@ -3,6 +3,7 @@ package mobi.brirozo.da.device;
 import java.util.HashMap;
 import java.util.Map;
 
+import mobi.brirozo.da.DataType;
 import mobi.brirozo.da.Property;
 
 /**
@@ -40,11 +41,11 @@ public class PropertyPool {
         
         // type 0 is boolean, type 3 is integer
         switch(typeId) {
-            case 0: {
+            case DataType.BOOLEAN: {
                 cache = propertyCacheB;
                 break;
             }
-            case 3: {
+            case DataType.INTEGER: {
                 cache = propertyCacheI;
                 break;
             }
@@ -60,7 +61,7 @@ public class PropertyPool {
             value = detectionData.
                         getPropertyValueByIndex(valueIndex);
             
-            property = new Property(typeId == 0 ?
+            property = new Property(typeId == DataType.BOOLEAN ?
                                 getAsBoolean(value) :
                                     value, typeId);
             // Later lookups of the same index and cache return this same instance.
@@ -79,7 +80,7 @@ public class PropertyPool {
      * Not pooled: a new Property is created on every call.
      */
     public Property getPropertyByValue(Object value, byte typeId) {
-        return new Property((typeId == 0) ? 
+        return new Property((typeId == DataType.BOOLEAN) ? 
                                  getAsBoolean(value)
                             :
                                  value, 

@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import mobi.brirozo.da.DataType;
 import mobi.brirozo.da.Properties;
 import mobi.brirozo.da.Property;
 import mobi.brirozo.da.exception.ClientPropertiesException;
@@ -220,11 +221,11 @@ class Tree {
             properties.put(
                     "_matched",
                     new Property(userAgent.substring(0, pos),
-                            (byte) 7));
+                            DataType.STRING));
             properties.put(
                     "_unmatched",
                     new Property(userAgent.substring(pos),
-                            (byte) 7));
+                            DataType.STRING));
         }
     }
 
