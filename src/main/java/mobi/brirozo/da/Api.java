@@ -452,7 +452,7 @@ public class Api {
         final Properties props = cookies == null ? deviceApi.getProperties(userAgent)
                 : deviceApi.getProperties(userAgent, getClientSideProperties(cookies));
 
-        final Property propertyObj = (Property) props.get(property);
+        final Property propertyObj = props.get(property);
         // A missing entry means either that the user agent has no value for a loaded property, or
         // that the name is not loaded at all. The name set decides which of the two exceptions is
         // thrown.
@@ -517,7 +517,7 @@ public class Api {
         final Properties props = cookies == null ? deviceApi.getProperties(userAgent)
                 : deviceApi.getProperties(userAgent, getClientSideProperties(cookies));
 
-        final Property propertyObj = (Property) props.get(property);
+        final Property propertyObj = props.get(property);
         if (propertyObj == null) {
             // check that the property has been loaded
             final Set names = listProperties(tree).keySet();
@@ -583,7 +583,7 @@ public class Api {
         final Properties props = cookies == null ? deviceApi.getProperties(userAgent)
                 : deviceApi.getProperties(userAgent, getClientSideProperties(cookies));
 
-        final Property propertyObj = (Property) props.get(property);
+        final Property propertyObj = props.get(property);
         if (propertyObj == null) {
             // check that the property has been loaded
             final Set names = listProperties(tree).keySet();
@@ -651,7 +651,7 @@ public class Api {
         final Properties props = cookies == null ? deviceApi.getProperties(userAgent)
                 : deviceApi.getProperties(userAgent, getClientSideProperties(cookies));
 
-        final Property propertyObj = (Property) props.get(property);
+        final Property propertyObj = props.get(property);
         if (propertyObj == null) {
             // check that the property has been loaded
             final Set names = listProperties(tree).keySet();

@@ -124,7 +124,7 @@ class ClientProps extends PostWalkRules {
             }
 
             // Process found rule
-            ArrayList rules = (ArrayList)rule.getRuleSet();
+            ArrayList rules = rule.getRuleSet();
 
             String propertyId;
 
@@ -348,8 +348,7 @@ class ClientProps extends PostWalkRules {
             }
 
             // Convert we_value to typed object value
-            weVal = (Integer)matchersHmap.get("v");
-            weVal = Api.valueAsTypedFromId(tree, (Integer)weVal, weNumId);
+            weVal = Api.valueAsTypedFromId(tree, (Integer)matchersHmap.get("v"), weNumId);
 
             // Match type
             compareOperator = (String)matchersHmap.get("o");

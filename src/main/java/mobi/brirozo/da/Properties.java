@@ -70,8 +70,7 @@ public class Properties extends HashMap<String, Property> {
       
       // Values of different classes are compared as text, so an Integer property holding 5 matches
       // a Long 5 through "5".
-      String strValueToCheck = valueToCheck instanceof String
-          ? (String) valueToCheck : valueToCheck.toString();
+      String strValueToCheck = valueToCheck.toString();
 
       return strValue.equals(strValueToCheck);
     }

@@ -93,14 +93,14 @@ class UaProps extends PostWalkRules {
             while (it.hasNext()) {
                 // First contains the regex ID, second contains the regex string
                 pairs = (Map.Entry<String,String>)it.next();
-                newRgxIdx = (String)pairs.getKey();
+                newRgxIdx = pairs.getKey();
 
                 try {
                     // Extra regexes are inserted, not replaced, so later ones shift up. With d =
                     // [A, B, C] and entry "1" to X, the list becomes [A, X, B, C]. Rule regex
                     // indexes refer to the final list. Non-numeric keys are ignored, and an index
                     // above the list size throws.
-                    rgxIdx = new Integer(Integer.parseInt(newRgxIdx));
+                    rgxIdx = Integer.parseInt(newRgxIdx);
                     finRgxArr.add(rgxIdx, pairs.getValue());
                 } catch (final NumberFormatException e) {
                 }
@@ -347,7 +347,7 @@ class UaProps extends PostWalkRules {
         // Loop until ruleMatcherPropertiesHmap entries end reached or one fails
         while (it.hasNext()) {
             pairs = (Map.Entry<String,String>)it.next();
-            propertyId = (String)pairs.getKey();
+            propertyId = pairs.getKey();
 
             if (!propertiesHmap.containsKey(propertyId)) {
                 // Property not set so cant do comparison

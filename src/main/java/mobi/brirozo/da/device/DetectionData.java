@@ -25,7 +25,7 @@ public class DetectionData {
 	/**
 	 * Oldest data version accepted; compared with the float value of "Ver".
 	 */
-	private final static float MIN_DATA_VERSION = (float) 0.7;
+	private final static float MIN_DATA_VERSION = 0.7f;
 	private final static String XMSG_JSON_VERSION = "This version of the API requires a newer version of the JSON data.";
 	private final static String XMSG_JSON_INVALID = "Bad data loaded into the tree.";
 	private final static float NODE_PROPERTIES_LOAD_FACTOR = 0.75f;
@@ -572,7 +572,7 @@ public class DetectionData {
 		json.expect('{');
 
 		// Capacity comes from the comma count: 3 commas (4 pairs) give round(3 / 0.75) + 2 = 6.
-		int propertyCount = Math.round((((float) json.countChar(',', '}')) / NODE_PROPERTIES_LOAD_FACTOR)) + 2;
+		int propertyCount = Math.round(json.countChar(',', '}') / NODE_PROPERTIES_LOAD_FACTOR) + 2;
 		int lastNameOffset = 0;
 		int lastValueOffset = 0;
 

@@ -114,9 +114,8 @@ public class DeviceApi {
         InputStream inputStream =
                 getClass().getClassLoader().getResourceAsStream(fileName);
         if (inputStream == null) {
-            Object[] xmsg = {fileName};
             throw new DataFileException(MessageFormat.format(
-                    XMSG_FILE_NOT_FOUND_ON_CLASS_PATH, xmsg));
+                    XMSG_FILE_NOT_FOUND_ON_CLASS_PATH, fileName));
         }
         loadDataFromStream(inputStream);
     }
@@ -129,9 +128,8 @@ public class DeviceApi {
             // Rethrown so that the message names the path that was asked for.
             inputStream = new FileInputStream(jsonDataFilePath);
         } catch (FileNotFoundException x) {
-            Object[] xmsg = {jsonDataFilePath};
             throw new FileNotFoundException(MessageFormat.format(
-                    XMSG_FILE_NOT_FOUND, xmsg));
+                    XMSG_FILE_NOT_FOUND, jsonDataFilePath));
         }
         loadDataFromStream(inputStream);
     }

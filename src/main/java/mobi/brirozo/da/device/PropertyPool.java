@@ -93,12 +93,11 @@ public class PropertyPool {
      */
     public static boolean getAsBoolean(Object value) {
         if(value instanceof Boolean) {
-            return (boolean)((Boolean) value);
+            return (Boolean) value;
         } else if(value instanceof Integer) {
             return ((Integer) value).intValue() > 0;
         } else {
-            final String str = (value instanceof String) ? 
-                    (String) value : value.toString();
+            final String str = value.toString();
             return str.equals("1") || str.equalsIgnoreCase("true");
         }
     }

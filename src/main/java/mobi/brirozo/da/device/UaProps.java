@@ -48,7 +48,7 @@ class UaProps extends PostWalkRules {
      */
     @SuppressWarnings("unchecked")
     public UaProps(Tree tree) {
-        super(tree, (Map<String, Object>) tree.detectionData.uaRules);
+        super(tree, tree.detectionData.uaRules);
 
         skipList = (List<Integer>) tree.detectionData.uaRules.get(SKIP_IDS);
         allRegs = (Map<String, Object>) tree.detectionData.uaRules.get(REGEXES);
