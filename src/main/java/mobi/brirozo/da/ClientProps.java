@@ -167,19 +167,19 @@ class ClientProps extends PostWalkRules {
      * Takes the client props string of the format bname:value|iname:10 (a type char followed by the property name,
      * a colon and the value, entries separated by |) and turns it into a hashmap of names to values.
      *
-     * @param clientPrpsStr
+     * @param clientPropsStr
      * @param convertTypes
      */
-    protected static HashMap parseClientSideProperties(String clientPrpsStr, boolean convertTypes)
+    protected static HashMap parseClientSideProperties(String clientPropsStr, boolean convertTypes)
             throws ClientPropertiesException {
 
         HashMap clientPropertiesHmap = null;
 
         // A null string yields null rather than an empty map. A blank string yields an empty map,
         // because the lone flush after the loop has no name.
-        if (clientPrpsStr != null) {
+        if (clientPropsStr != null) {
             try {
-                final String chars = clientPrpsStr.trim();
+                final String chars = clientPropsStr.trim();
 
                 clientPropertiesHmap = new HashMap();
 
@@ -323,41 +323,41 @@ class ClientProps extends PostWalkRules {
         boolean trueFalsePassFail = false;
         HashMap matchersHmap;
 
-        String weNumId, weStrId, compareOperator, typ;
-        Object lsValue, weVal;
+        String propertyId, propertyName, compareOperator, typ;
+        Object detectedValue, expectedValue;
 
         for (byte i = 0; i < matcherArrList.size(); i++) {
-            // Obtain matcher values to do comparison against ls_values
+            // Obtain matcher values to do comparison against detected values
             matchersHmap = (HashMap)matcherArrList.get(i);
-            weNumId = matchersHmap.get("p").toString(); // property id
-            weStrId = Api.propertyFromId(tree, weNumId); // property name
+            propertyId = matchersHmap.get("p").toString(); // property id
+            propertyName = Api.propertyFromId(tree, propertyId); // property name
 
-            if (!propsHmap.containsKey(weStrId)) {
+            if (!propsHmap.containsKey(propertyName)) {
                 // Property was not detected, result must be a fail
                 trueFalsePassFail = false; // all matches must be true
                 break;
             }
 
-            // Convert ls_value to typed object value
-            lsValue = propsHmap.get(weStrId);
+            // Convert the detected value to a typed object value
+            detectedValue = propsHmap.get(propertyName);
             
             if (!returnTyped) {
                 // Untyped properties hold strings, so they are converted to compare like the typed
                 // matcher value.
-                lsValue = Api.convertToTyped(tree, lsValue, weNumId);
+                detectedValue = Api.convertToTyped(tree, detectedValue, propertyId);
             }
 
-            // Convert we_value to typed object value
-            weVal = Api.valueAsTypedFromId(tree, (Integer)matchersHmap.get("v"), weNumId);
+            // Convert the expected value to a typed object value
+            expectedValue = Api.valueAsTypedFromId(tree, (Integer)matchersHmap.get("v"), propertyId);
 
             // Match type
             compareOperator = (String)matchersHmap.get("o");
 
             // Compare in the following way:
-            // <property_result> <operator> <we_value>
+            // <property_result> <operator> <expected_value>
 
-            typ = (String)propertyIdToType.get(weNumId); // property type char to do comparison on
-            trueFalsePassFail = compareValues(lsValue, weVal, compareOperator, typ);
+            typ = (String)propertyIdToType.get(propertyId); // property type char to do comparison on
+            trueFalsePassFail = compareValues(detectedValue, expectedValue, compareOperator, typ);
 
             // If this one failed there cant be a match for this rule
             if (!trueFalsePassFail) {
@@ -371,7 +371,7 @@ class ClientProps extends PostWalkRules {
     /**
      * Apply comparison between passed values
      */
-    private boolean compareValues(Object lsValue, Object weVal, String compareOperator, String typ) {
+    private boolean compareValues(Object detectedValue, Object expectedValue, String compareOperator, String typ) {
         boolean trueFalsePassFail = false;
 
         // Type chars b and s allow only = and !=, while i allows all six operators. Any other type
@@ -383,10 +383,10 @@ class ClientProps extends PostWalkRules {
         case 's':
             if (compareOperator.equals(OPERATOR_EQUALS)) {
                 // The two values are identical
-                trueFalsePassFail = lsValue.equals(weVal);
+                trueFalsePassFail = detectedValue.equals(expectedValue);
             } else if (compareOperator.equals(OPERATOR_NOT_EQUALS)) {
                 // The values are different
-                trueFalsePassFail = !lsValue.equals(weVal);
+                trueFalsePassFail = !detectedValue.equals(expectedValue);
             }
             break;
 
@@ -394,23 +394,23 @@ class ClientProps extends PostWalkRules {
         case 'i':
             // Both values must be Integers here. Example: 5 >= 3 and 3 >= 3 hold, but 3 > 3 does
             // not.
-            int lsInt = (Integer)lsValue;
-            int weInt = (Integer)weVal;
+            int detectedInt = (Integer)detectedValue;
+            int expectedInt = (Integer)expectedValue;
 
-            if (lsInt == weInt && (compareOperator.equals(OPERATOR_EQUALS) ||
+            if (detectedInt == expectedInt && (compareOperator.equals(OPERATOR_EQUALS) ||
                     compareOperator.equals(OPERATOR_LESS_THAN_EQUALS) ||
                     compareOperator.equals(OPERATOR_GREATER_THAN_EQUALS))) {
                 // The two values are identical
                 trueFalsePassFail = true;
-            } else if (lsInt > weInt && (compareOperator.equals(OPERATOR_GREATER_THAN) ||
+            } else if (detectedInt > expectedInt && (compareOperator.equals(OPERATOR_GREATER_THAN) ||
                     compareOperator.equals(OPERATOR_GREATER_THAN_EQUALS))) {
-                // The ls value is greater than we
+                // The detected value is greater than the expected one
                 trueFalsePassFail = true;
-            } else if (lsInt < weInt && (compareOperator.equals(OPERATOR_LESS_THAN) ||
+            } else if (detectedInt < expectedInt && (compareOperator.equals(OPERATOR_LESS_THAN) ||
                     compareOperator.equals(OPERATOR_LESS_THAN_EQUALS))) {
-                // The ls value is less than we
+                // The detected value is less than the expected one
                 trueFalsePassFail = true;
-            } else if (lsInt != weInt && compareOperator.equals(OPERATOR_NOT_EQUALS)) {
+            } else if (detectedInt != expectedInt && compareOperator.equals(OPERATOR_NOT_EQUALS)) {
                 // The values are not the same
                 trueFalsePassFail = true;
             }

@@ -110,16 +110,16 @@ class ClientProps extends PostWalkRules {
                         if (keyOk) {
                             String propName = name.toString();
                             char type = propName.charAt(0);
-                            Object valueStr;
+                            Object typedValue;
                             if (type == 'b' || type == 'i') {
                                 // A non-numeric value for a b or i key throws and stops the parse.
                                 // Entries already stored stay in both maps.
-                                valueStr = Integer.parseInt(value.toString());
+                                typedValue = Integer.parseInt(value.toString());
                             } else {
-                                valueStr = value.toString();
+                                typedValue = value.toString();
                             }
-                            props.put(propName, valueStr);
-                            treeProperties.put(propName.substring(1), this.tree.detectionData.propertyPool.getPropertyByValue(valueStr, type));
+                            props.put(propName, typedValue);
+                            treeProperties.put(propName.substring(1), this.tree.detectionData.propertyPool.getPropertyByValue(typedValue, type));
                         }
                         name.setLength(0);
                         value.setLength(0);
@@ -161,14 +161,14 @@ class ClientProps extends PostWalkRules {
             if (keyOk) {
                 String propName = name.toString();
                 char type = propName.charAt(0);
-                Object valueStr;
+                Object typedValue;
                 if (type == 'b' || type == 'i') {
-                    valueStr = Integer.parseInt(value.toString());
+                    typedValue = Integer.parseInt(value.toString());
                 } else {
-                    valueStr = value.toString();
+                    typedValue = value.toString();
                 }
-                props.put(propName, valueStr);
-                treeProperties.put(propName.substring(1), this.tree.detectionData.propertyPool.getPropertyByValue(valueStr, type));
+                props.put(propName, typedValue);
+                treeProperties.put(propName.substring(1), this.tree.detectionData.propertyPool.getPropertyByValue(typedValue, type));
             }
         } catch (Exception e) {
             //Malformed client side data is ignored

@@ -525,9 +525,9 @@ public class DetectionData {
 				// children below.
 				Tree.Node grandChild = child;
 				child = new Tree.Node();
-				Tree.Node[] passThroughtChild = new Tree.Node[1];
-				passThroughtChild[0] = grandChild;
-				child.addChildren(passThroughtChild, (byte) key.charAt(i));
+				Tree.Node[] passThroughChild = new Tree.Node[1];
+				passThroughChild[0] = grandChild;
+				child.addChildren(passThroughChild, (byte) key.charAt(i));
 			}
 
 			// define the parent child node

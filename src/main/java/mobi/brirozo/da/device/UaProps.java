@@ -11,9 +11,8 @@ import java.util.regex.Pattern;
 import mobi.brirozo.da.Properties;
 
 /**
- * This class implements processing logic of UA rules to add detail about device capabilities to the <a
- * href="{@docRoot}/index.html?mobi/brirozo/da/device/Match.html" title="class in mobi.brirozo.da.device">Match</a>, (<a href="UserAgentTree.html"
- * title="class in mobi.brirozo.da.device">UserAgentTree</a> configuration).
+ * This class implements processing logic of UA rules to add detail about device capabilities to the
+ * {@link Properties}, ({@link Tree} configuration).
  */
 class UaProps extends PostWalkRules {
 
@@ -41,8 +40,7 @@ class UaProps extends PostWalkRules {
     private Map<String, Object> allRegs;
 
     /**
-     * Construct the instance using the provided <a href="UserAgentTree.html"
-     * title="class in mobi.brirozo.da.device">UserAgentTree</a> configuration data.
+     * Construct the instance using the provided {@link Tree} configuration data.
      * 
      * @param tree - configuration containing the UA rules uar element.
      */
@@ -211,7 +209,7 @@ class UaProps extends PostWalkRules {
      * Check whether the specified rule's properties list matches the provided properties.
      * 
      * @param propList - rule List item properties.
-     * @param props2Vals - Masther properties.
+     * @param props2Vals - Matcher properties.
      * @return true if the rule has properties and all of them are matched by the supplied properties.
      */
     private static boolean checkPropertiesMatch(Map<String, Integer> propList, Map<Integer, Integer> props2Vals) {
@@ -296,9 +294,8 @@ class UaProps extends PostWalkRules {
     }
 
     /**
-     * Initialise the any Matcher property IDs required for accessing lookup data. For <a
-     * href="UaRules.html" title="class in mobi.brirozo.da.device">UaRules</a> each group item has a 'p' (properties matcher
-     * to values) child list.
+     * Initialise the any Matcher property IDs required for accessing lookup data. For {@link UaProps}
+     * each group item has a 'p' (properties matcher to values) child list.
      * 
      * @param group - the list entry to process and extract matcher Property IDs.
      */
